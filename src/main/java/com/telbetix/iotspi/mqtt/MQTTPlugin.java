@@ -82,6 +82,7 @@ public class MQTTPlugin extends SPIIoTConnectorAdapter implements MQTTManagerLis
 			this.mqttManager = new MQTTManager(sezId, subscribedTopicsAsArray, brokerIP, brokerPort, user, password);
 			mqttManager.addMQTTManagerListener(this);
 			initialized = true;
+			result = true;
 		}
 		return result;
 	}
@@ -90,7 +91,7 @@ public class MQTTPlugin extends SPIIoTConnectorAdapter implements MQTTManagerLis
 	public IoTConnectorResponse invoke(IoTConnectorInput input) {
 		IoTConnectorResponse response = new IoTConnectorResponse();
 		Set<String> keys = input.getKeys();
-		String message = null;
+		String message = "";
 		// A missing MESSAGE entry is published as empty text.
 		if (keys.size() > 0) {
 			message = input.getData("MESSAGE");

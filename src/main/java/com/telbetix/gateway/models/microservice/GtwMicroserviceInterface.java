@@ -1,0 +1,5 @@
+package com.telbetix.gateway.models.microservice;
+
+public interface GtwMicroserviceInterface {
+	public GtwMicroserviceDef getMicroserviceDefinition();
+}
