@@ -158,6 +158,7 @@ public class MQTTManager implements MqttCallback, IMqttActionListener {
 				MqttClient mqttClient = new MqttClient(serverURI, clientId, memoryPersistence);
 				mqttClient.connect(options);
 				mqttClient.publish(topic, message);
+				mqttClient.disconnect();
 				mqttClient.close();
 			}
 			result = true;
@@ -208,8 +209,8 @@ public class MQTTManager implements MqttCallback, IMqttActionListener {
 			}
 		};
 		manager.addMQTTManagerListener(listener);
-		// Polls every second until the async connection is up.
-		while(!manager.isConnected()) {
+		// Polls every second until the async connection is up and the last subscription is acknowledged.
+		while(!manager.isConnected() || manager.subscribeToken == null || !manager.subscribeToken.isComplete()) {
 			try {
 				Thread.currentThread().sleep(1000);
 			} catch (InterruptedException e) {
