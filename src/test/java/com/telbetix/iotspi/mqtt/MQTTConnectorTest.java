@@ -83,8 +83,8 @@ public class MQTTConnectorTest {
 		return plugin;
 	}
 
-	private static Set<String> clientIds() {
-		return broker.listConnectedClients().stream().map(ClientDescriptor::getClientID).collect(Collectors.toSet());
+	public static Set<String> clientIds(Server server) {
+		return server.listConnectedClients().stream().map(ClientDescriptor::getClientID).collect(Collectors.toSet());
 	}
 
 	private static BlockingQueue<String> subscribe(String topic) throws Exception {
@@ -101,10 +101,10 @@ public class MQTTConnectorTest {
 
 	@Test
 	public void initConnectsAndPingSaysTrue() throws Exception {
-		Set<String> before = clientIds();
+		Set<String> before = clientIds(broker);
 		initPlugin();
 		assertTrue(plugin.ping());
-		Set<String> added = clientIds();
+		Set<String> added = clientIds(broker);
 		added.removeAll(before);
 		assertEquals(1, added.size());
 	}
@@ -146,14 +146,14 @@ public class MQTTConnectorTest {
 
 	@Test
 	public void unplugDisconnectsFromTheBroker() throws Exception {
-		Set<String> before = clientIds();
+		Set<String> before = clientIds(broker);
 		initPlugin();
-		Set<String> pluginClient = clientIds();
+		Set<String> pluginClient = clientIds(broker);
 		pluginClient.removeAll(before);
 		assertTrue(plugin.unplug());
 		plugin = null;
 		Thread.sleep(500);
-		assertTrue(Collections.disjoint(pluginClient, clientIds()));
+		assertTrue(Collections.disjoint(pluginClient, clientIds(broker)));
 	}
 
 	@Test
