@@ -42,33 +42,33 @@ public class ExtGatewayAppender extends AppenderBase<ILoggingEvent> {
 		switch (event.getLevel().toInt()) {
 			case Level.DEBUG_INT:
 				if (event.getMarker() == null) {
-					this.logDebug(event.getMessage(), "");
+					this.logDebug(event.getFormattedMessage(), "");
 				} else {
-					this.logDebug(event.getMessage(), event.getMarker().getName().trim());
+					this.logDebug(event.getFormattedMessage(), event.getMarker().getName().trim());
 				}
 				break;
 
 			case Level.INFO_INT:
 				if (event.getMarker() == null) {
-					this.logInfo(event.getMessage(), "");
+					this.logInfo(event.getFormattedMessage(), "");
 				} else {
-					this.logInfo(event.getMessage(), event.getMarker().getName().trim());
+					this.logInfo(event.getFormattedMessage(), event.getMarker().getName().trim());
 				}
 				break;
 			
 			case Level.WARN_INT:
 				if (event.getMarker() == null) {
-					this.logWarn(event.getMessage(), "");
+					this.logWarn(event.getFormattedMessage(), "");
 				} else {
-					this.logWarn(event.getMessage(), event.getMarker().getName().trim());
+					this.logWarn(event.getFormattedMessage(), event.getMarker().getName().trim());
 				}
 				break;
 
 			case Level.ERROR_INT:
 				// ERROR events ignore the marker. An empty message skips the text line, but an
 				// attached throwable is still sent.
-				if (!event.getMessage().isEmpty()) {
-					this.logError(event.getMessage());
+				if (!event.getFormattedMessage().isEmpty()) {
+					this.logError(event.getFormattedMessage());
 				}
 				if (event.getThrowableProxy() != null) {
 					// The cast exposes the original Throwable, so its stack can be sent frame by

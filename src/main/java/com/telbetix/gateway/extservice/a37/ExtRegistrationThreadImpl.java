@@ -15,7 +15,7 @@ public class ExtRegistrationThreadImpl implements RegistrationThread {
 	protected DispatcherInterface outputDispatcher;
 	protected Logger LOGGER;
 	private GtwMicroserviceInterface microservice;
-	private boolean alive=true;
+	private volatile boolean alive=true;
 	private long timeout = 5000l;
 	private Thread registrationThread = null;
 

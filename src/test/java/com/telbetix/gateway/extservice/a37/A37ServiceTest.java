@@ -132,14 +132,14 @@ public class A37ServiceTest {
 		logger.info(MarkerFactory.getMarker("M1"), "started");
 		assertLog(FROM, "INFstarted");
 		assertLog(FROM + "M1", "INFstarted");
-		logger.warn("careful");
-		assertLog(FROM, "WARcareful");
+		logger.warn("careful with {}", "disk");
+		assertLog(FROM, "WARcareful with disk");
 		logger.debug("detail");
 		assertLog(FROM, "DBGdetail");
 		logger.trace("dropped");
 		Exception failure = new IllegalStateException("broken", new IOException("disk"));
-		logger.error("failed", failure);
-		assertLog(FROM, "ERRfailed");
+		logger.error("failed at {}", 3, failure);
+		assertLog(FROM, "ERRfailed at 3");
 		assertLog(FROM, "ERR" + failure);
 		assertLog(FROM, "ERRCause: " + failure.getCause());
 		assertLog(FROM, "ERRMessage: broken");
