@@ -94,7 +94,7 @@ public class ExtGatewayAppender extends AppenderBase<ILoggingEvent> {
 		payloadObj.setType(PayloadType.LOG);
 		// The payload is a three-letter level tag glued to the text, e.g. "INF" + "started" gives
 		// "INFstarted". manageUndeliveredMessage strips the tag with substring(3).
-		payloadObj.setValue("INF" + message.toString());
+		payloadObj.setValue("INF" + message);
 		logMessage.setPayload(payloadObj);
 		ok = sendMessage(logMessage, uuid);
 
@@ -109,7 +109,7 @@ public class ExtGatewayAppender extends AppenderBase<ILoggingEvent> {
 			logMessage.setRoutingKey("LOGGER.in");
 			payloadObj = new PayloadObject();
 			payloadObj.setType(PayloadType.LOG);
-			payloadObj.setValue("INF" + message.toString());
+			payloadObj.setValue("INF" + message);
 			logMessage.setPayload(payloadObj);
 			ok = sendMessage(logMessage, uuid + marker);
 			if (!ok) 
@@ -126,7 +126,7 @@ public class ExtGatewayAppender extends AppenderBase<ILoggingEvent> {
 		logMessage.setRoutingKey("LOGGER.in");
 		PayloadObject payloadObj = new PayloadObject();
 		payloadObj.setType(PayloadType.LOG);
-		payloadObj.setValue("DBG" + message.toString());
+		payloadObj.setValue("DBG" + message);
 		logMessage.setPayload(payloadObj);
 
 		ok = sendMessage(logMessage, uuid);
@@ -140,7 +140,7 @@ public class ExtGatewayAppender extends AppenderBase<ILoggingEvent> {
 			logMessage.setRoutingKey("LOGGER.in");
 			payloadObj = new PayloadObject();
 			payloadObj.setType(PayloadType.LOG);
-			payloadObj.setValue("DBG" + message.toString());
+			payloadObj.setValue("DBG" + message);
 			logMessage.setPayload(payloadObj);
 			ok = sendMessage(logMessage, uuid + marker);
 			if (!ok) 
@@ -158,7 +158,7 @@ public class ExtGatewayAppender extends AppenderBase<ILoggingEvent> {
 		logMessage.setRoutingKey("LOGGER.in");
 		PayloadObject payloadObj = new PayloadObject();
 		payloadObj.setType(PayloadType.LOG);
-		payloadObj.setValue("WAR" + message.toString());
+		payloadObj.setValue("WAR" + message);
 		logMessage.setPayload(payloadObj);
 
 		ok = sendMessage(logMessage, uuid);
@@ -172,7 +172,7 @@ public class ExtGatewayAppender extends AppenderBase<ILoggingEvent> {
 			logMessage.setRoutingKey("LOGGER.in");
 			payloadObj = new PayloadObject();
 			payloadObj.setType(PayloadType.LOG);
-			payloadObj.setValue("WAR" + message.toString());
+			payloadObj.setValue("WAR" + message);
 			logMessage.setPayload(payloadObj);
 			ok = sendMessage(logMessage, uuid + marker);
 			if (!ok) 
@@ -188,7 +188,7 @@ public class ExtGatewayAppender extends AppenderBase<ILoggingEvent> {
 		logMessage.setRoutingKey("LOGGER.in");
 		PayloadObject payloadObj = new PayloadObject();
 		payloadObj.setType(PayloadType.LOG);
-		payloadObj.setValue("ERR" + message.toString());
+		payloadObj.setValue("ERR" + message);
 		logMessage.setPayload(payloadObj);
 
 		ok = sendMessage(logMessage, uuid);
@@ -207,9 +207,7 @@ public class ExtGatewayAppender extends AppenderBase<ILoggingEvent> {
 			StackTraceElement[] stack = exception.getStackTrace();
 
 			// One message per stack frame, e.g. "ERRcom.x.Foo (bar: 42)".
-			for (int i = 0; i <= stack.length - 1; i++)
-
-			{
+			for (int i = 0; i < stack.length; i++) {
 				logError(stack[i].getClassName() + " (" + stack[i].getMethodName() + ": " + stack[i].getLineNumber() + ")");
 			}
 
@@ -219,9 +217,9 @@ public class ExtGatewayAppender extends AppenderBase<ILoggingEvent> {
 	private boolean sendMessage(GtwMessage logMessage, String microserviceUUID) {
 		// Defaults are applied only to fields the caller left unset.
 		if (logMessage.getTimestamp() == null)
-			logMessage.setTimestamp(new Long(System.currentTimeMillis()));
+			logMessage.setTimestamp(System.currentTimeMillis());
 		if (logMessage.getTTL() == null)
-			logMessage.setTTL(new Long(1000));
+			logMessage.setTTL(1000L);
 		
 		try {
 			return getDispatcher().sendMessage(logMessage);
