@@ -212,7 +212,7 @@ public class MQTTManager implements MqttCallback, IMqttActionListener {
 		// Polls every second until the async connection is up and the last subscription is acknowledged.
 		while(!manager.isConnected() || manager.subscribeToken == null || !manager.subscribeToken.isComplete()) {
 			try {
-				Thread.currentThread().sleep(1000);
+				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

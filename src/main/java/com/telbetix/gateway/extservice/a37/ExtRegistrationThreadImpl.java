@@ -16,7 +16,7 @@ public class ExtRegistrationThreadImpl implements RegistrationThread {
 	protected Logger LOGGER;
 	private GtwMicroserviceInterface microservice;
 	private volatile boolean alive=true;
-	private long timeout = 5000l;
+	private long timeout = 5000L;
 	private Thread registrationThread = null;
 
 

@@ -1,5 +1,6 @@
 package com.telbetix.gateway.extservice.a37.queue;
 
+import com.bluejeans.bigqueue.BigArray;
 import com.bluejeans.bigqueue.BigQueue;
 import com.google.gson.Gson;
 import com.telbetix.gateway.extservice.a37.ExtA37PluginWrapper;
@@ -23,7 +24,7 @@ public class A37EventQueueService {
 		String cache_dir = System.getProperty("user.home") + "/etc/gtw-workingdir/plugins-cache/A37/";
 		// One queue per microservice, named by its UUID, under a fixed directory in the user's
 		// home.
-		this.queue = new BigQueue(cache_dir, a37Wrapper.getMicroserviceDefinition().getUuid(),0x2000000);
+		this.queue = new BigQueue(cache_dir, a37Wrapper.getMicroserviceDefinition().getUuid(), BigArray.MINIMUM_DATA_PAGE_SIZE);
 		this.gson = new Gson();
 		// Runs last, after queue and gson exist, because the consumer gets this service.
 		consumer.init(this);
